@@ -858,8 +858,8 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                   if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                     var newTypeApplyNode = tree
                     if (targetType.toString().contains("asInstanceOf")){
-                      // x.asInstanceOf[Int] becomes x.toInt, with the type argument list emptied.
-                      newTypeApplyNode = treeCopy.TypeApply(tree, treeCopy.Select(select, exp, targetType.newName("to"+name.toString())), List())
+                      // x.asInstanceOf[Int] becomes the selection x.toInt, with no type application left.
+                      newTypeApplyNode = treeCopy.Select(select, exp, targetType.newName("to"+name.toString()))
                     }
                     newTypeApplyNode
                   }
