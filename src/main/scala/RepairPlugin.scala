@@ -877,7 +877,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             case Select(Apply(Select(qualifier, name), body@_), isEmpty@_) => {
               if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                 var newSelectNode : Tree = tree
-                // xs.filter(_ == 3).isEmpty becomes xs.contains(3). If several literal
+                // xs.filter(_ == 3).isEmpty becomes !xs.contains(3). If several literal
                 // applications are present, the last one wins.
                 if (isEmpty.toString().contains("isEmpty") && name.toString().contains("filter") && body(0).isInstanceOf[Function]) {
                   val functionNode = body(0).asInstanceOf[Function]
@@ -886,7 +886,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                       case Apply(_, List(Literal(Constant(value)))) =>
                         var selectNode = treeCopy.Select(tree, qualifier, name.newName("contains"))
                         var applyNode = treeCopy.Apply(tree, selectNode, List(Literal(Constant(value))))
-                        newSelectNode = applyNode.asInstanceOf[Tree]
+                        newSelectNode = treeCopy.Select(tree, applyNode, name.newName("unary_$bang"))
                       case _ =>
                     }
                   }
