@@ -1,0 +1,6 @@
+object Example {
+  def main(args: Array[String]): Unit = {
+    val c: Char = 'a'
+    println(c == 97)
+  }
+}
