@@ -99,9 +99,9 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                       value = rhs.asInstanceOf[Literal].value
                     }
                     //The unrelated types are char and int, so as long as int is not more than 2 to the 16th power, return an error
-                    if (value.intValue < scala.math.pow(2, 16)) {
+                    if (value.isNumeric && value.intValue < scala.math.pow(2, 16)) {
                       error(wrongMessage)
-                    } else {
+                    } else if (value.isNumeric) {
                       error(trueMessage)
                     }
                   }
@@ -229,8 +229,8 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             }
             case "TypeToType" => tree match {
               case Apply(Select(rcvr, method), _) => {
-                if (rcvr.tpe.toString.contains("String") && method.toString.contains("toString")) {
-                  if (tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
+                if (tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
+                  if (rcvr.tpe.toString.contains("String") && method.toString.contains("toString")) {
                     error(wrongMessage)
                   }else {
                     error(trueMessage)
@@ -311,10 +311,10 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
               case _ =>
             }
             case "InefficientUseOfListSize" => tree match {
-              case Apply(method@_, List(value@Literal(v@_))) => {
+              case Apply(method@_, List(value@Literal(v@_))) if v.isNumeric => {
                 if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                   // A literal argument of 0 or 1 on the target line gives trueMessage. Any other
-                  // literal gives wrongMessage.
+                  // numeric literal gives wrongMessage.
                   if (value.value.intValue == 0 || value.value.intValue == 1) {
                     error(trueMessage)
                   }else {
@@ -331,7 +331,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                 var childList : List[Tree] = List[Tree]()
                 for(childTree <- block.children) {
                   if(childTree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
-                    if (childTree.toString() != childList.last.toString()) {
+                    if (childList.isEmpty || childTree.toString() != childList.last.toString()) {
                       error(wrongMessage)
                     }
                   }else {
@@ -344,7 +344,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             }
             // Avoid Traversable.size != 0
             case "Avoid Traversable.size != 0" => tree match {
-              case Apply(method@_, List(value@Literal(v@_))) => {
+              case Apply(method@_, List(value@Literal(v@_))) if v.isNumeric => {
                 if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                   if (value.value.intValue == 0 || value.value.intValue == 1) {
                     error(trueMessage)
@@ -564,7 +564,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
               case _ =>
             }
             case "Avoid Traversable.size == 0" => tree match {
-              case Apply(method@_, List(value@Literal(v@_))) => {
+              case Apply(method@_, List(value@Literal(v@_))) if v.isNumeric => {
                 if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                   if (value.value.intValue == 0 || value.value.intValue == 1) {
                     error(trueMessage)
@@ -622,9 +622,9 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             case DefDef(mods, methodName, tparams, vparamss, tpt, rhs) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               var newVparamss = List[List[ValDef]]()
               // With the comment "Parameter count is never used", rightIndex is 10, the search for
-              // a space starts at 12 and finds 15, so parameterName is "count".
+              // a space starts at 11 and finds 15, so parameterName is "count".
               val rightIndex = comment.indexOf("Parameter ") + "Parameter ".length()
-              val leftIndex = comment.indexOf(" ", rightIndex + 2)
+              val leftIndex = comment.indexOf(" ", rightIndex + 1)
               // get parameter name
               val parameterName = comment.substring(rightIndex, leftIndex)
               // Every parameter with that name is dropped from every list, and emptied lists are
@@ -708,9 +708,9 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           }
           case "Use of Map.get().getOrElse instead of Map.getOrElse" => tree match {
             case Apply(Select(Apply(Select(func@_, method@_), List(key@_)), getOrElse@_), List(value@_)) => {
-              if(tree.pos.line.toString == line && tree.pos.source.path.contains(path) && method.toString == "get") {
+              if(tree.pos.line.toString == line && tree.pos.source.path.contains(path) && method.toString == "get" && getOrElse.toString == "getOrElse") {
                 // m.get(k).getOrElse(d) becomes m.getOrElse(k, d). This happens only when the
-                // inner method is exactly get.
+                // inner method is exactly get and the outer one getOrElse.
                 treeCopy.Apply(tree, treeCopy.Select(tree, func, method.newName("getOrElse")), List(key, value))
               }else {
                 super.transform(tree)
@@ -742,7 +742,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             case DefDef(mods, methodName, tparams, vparamss, tpt, rhs) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               var newVparamss = List[List[ValDef]]()
               val rightIndex = comment.indexOf("Parameter ") + "Parameter ".length()
-              val leftIndex = comment.indexOf(" ", rightIndex + 2)
+              val leftIndex = comment.indexOf(" ", rightIndex + 1)
               // get parameter name
               val parameterName = comment.substring(rightIndex, leftIndex)
               for (list <- vparamss) {
@@ -776,8 +776,8 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           }
           // UseHeadNotApply
           case "UseHeadNotApply" => tree match {
-            // xs(n) with any non-null literal argument becomes xs.head.
-            case Apply(left@Ident(name), List(right@Literal(_))) => if(right.value != null && tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
+            // xs(0) becomes xs.head.
+            case Apply(left@Ident(name), List(right@Literal(_))) => if(right.value.value == 0 && tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               treeCopy.Select(tree, left, left.name.newName("head"))
             }else {
               super.transform(tree)
@@ -789,13 +789,13 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             case Select(Apply(Select(qualifier, name), body@_), isDefined@_) => {
               if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                 var newSelectNode = tree
-                // xs.find(_ == 3).isDefined becomes xs.contains(3). If several applications in the
+                // xs.find(_ == 3).isDefined becomes xs.contains(3). If several == tests in the
                 // lambda take a literal, the last one visited supplies the argument.
                 if (isDefined.toString().contains("isDefined") && name.toString().contains("find") && body(0).isInstanceOf[Function]) {
                   val functionNode = body(0).asInstanceOf[Function]
                   for (bodyTree <- functionNode.body) {
                     bodyTree match {
-                      case Apply(fun@_, List(Literal(Constant(value)))) =>
+                      case Apply(Select(_, op), List(Literal(Constant(value)))) if op.toString == "$eq$eq" =>
                         var applyNode = treeCopy.Apply(tree, treeCopy.Select(tree, qualifier, name.newName("contains")), List(Literal(Constant(value))))
                         newSelectNode = applyNode
                       case _ =>
@@ -824,8 +824,8 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                 super.transform(tree)
               }
             case select@Select(qualifier, name) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
-              var newSelectNode = select
-              if (name.toString().contains("to")) {
+              var newSelectNode = super.transform(select)
+              if (name.toString() == "to") {
                 newSelectNode = treeCopy.Select(tree, qualifier, name.newName("until"))
               }
               newSelectNode
@@ -877,13 +877,13 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
             case Select(Apply(Select(qualifier, name), body@_), isEmpty@_) => {
               if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
                 var newSelectNode : Tree = tree
-                // xs.filter(_ == 3).isEmpty becomes !xs.contains(3). If several literal
-                // applications are present, the last one wins.
+                // xs.filter(_ == 3).isEmpty becomes !xs.contains(3). If several == tests with a
+                // literal are present, the last one wins.
                 if (isEmpty.toString().contains("isEmpty") && name.toString().contains("filter") && body(0).isInstanceOf[Function]) {
                   val functionNode = body(0).asInstanceOf[Function]
                   for (bodyTree <- functionNode.body) {
                     bodyTree match {
-                      case Apply(_, List(Literal(Constant(value)))) =>
+                      case Apply(Select(_, op), List(Literal(Constant(value)))) if op.toString == "$eq$eq" =>
                         var selectNode = treeCopy.Select(tree, qualifier, name.newName("contains"))
                         var applyNode = treeCopy.Apply(tree, selectNode, List(Literal(Constant(value))))
                         newSelectNode = treeCopy.Select(tree, applyNode, name.newName("unary_$bang"))

@@ -33,21 +33,21 @@ object RepairPluginTest {
   // statements of Ex.main from line 3 on
   def main(body: String*) = obj("def main(args: Array[String]): Unit = {" +: body :+ "}": _*)
 
-  val sizeSource = main("val xs = List(1, 2)", "println(xs.size == 0)", "println(xs.size > 5)")
+  val sizeSource = main("val xs = List(1, 2)", "println(xs.size == 0)", "if (xs.size > 5) println(\"big\")")
   val interpolated = main("val x = 1", "println(s\"abc\")", "println(\"a\" + x)")
   val sealedTrait = obj("sealed trait Foo", "def main(args: Array[String]): Unit = println(\"ok\")")
-  val unused = obj("def f(a: Int, count: Int = 0): Int = a + 1", "def main(args: Array[String]): Unit = println(f(1))")
+  val unused = obj("def f(a: Int, c: Int = 0): Int = a + 1", "def main(args: Array[String]): Unit = println(f(1))")
 
   val rows = Seq(
     // judged after refchecks
-    Row("Comparing unrelated types", main("val c: Char = 'a'", "println(c == 97)", "println(c == 70000)"), Seq(4 -> wrong, 5 -> right)),
+    Row("Comparing unrelated types", main("val c: Char = 'a'", "if (c == 97) println(\"a\")", "println(c == 70000)"), Seq(4 -> wrong, 5 -> right)),
     Row("UseOptionGetOrElse", main("var o: Option[Int] = Some(1); var d = 0", "println(if (o.isDefined) o.get else d)", "println(if (o.isDefined) o.get else \"none\")"), Seq(4 -> right, 5 -> both)),
     Row("UseQuantifierFuncNotFold", main("val xs = List(1, 2); var n = 0", "println(xs.foldLeft(false)((a, x) => a || x > 1))", "xs.foreach { x => n = x; () }"), Seq(4 -> right, 5 -> both)),
     Row("MergeNestedIfs", main("val a = args.length", "if (a > 0) { if (a > 1) println(\"x\") }", "if (a > 0) { if (a > 1) println(\"x\") } else println(\"y\")"), Seq(4 -> right, 5 -> wrong)),
     Row("UseLastOptionNotIf", main("val b = args.isEmpty", "val r = if (b) Some(1) else None", "val s = if (args.length > 1) Some(1) else None"), Seq(4 -> wrong, 5 -> right)),
     Row("Method returning Any", obj("def f(x: Int): Any = x", "def g(x: Int): Int = x"), Seq(2 -> wrong, 3 -> right)),
     Row("UnlikelyEquality", main("val a: Int = 1; val b: Any = 1; val c: String = \"s\"", "println(a == b)", "println(a == c)"), Seq(4 -> wrong, 5 -> right)),
-    Row("TypeToType", main("val s = \"abc\"", "println(s.trim.toString())", "println(s.trim.toString())"), Seq(4 -> both), Set(T)),
+    Row("TypeToType", main("val s = \"abc\"", "println(s.trim.toString())", "println(s.length)"), Seq(4 -> both, 5 -> right)),
     Row("DuplicateIfBranches", main("val a = args.length", "if (a > 0) println(\"x\") else println(\"x\")", "if (a > 0) println(\"x\") else println(\"y\")",
       "if (a > 0) println(\"x\") else if (a > 1) println(\"y\") else println(\"x\")"), Seq(4 -> right, 5 -> wrong, 6 -> both)),
     Row("Empty if expression", main("if (args.isEmpty) {} else {}", "if (args.isEmpty) println(\"x\")"), Seq(3 -> right, 4 -> wrong)),
@@ -55,7 +55,7 @@ object RepairPluginTest {
       "while (true) { i += 1 }", "}"), Seq(4 -> wrong, 9 -> right)),
     Row("InvariantCondition", main("var a = 1; val b = 2; val c = 3", "println(a == b)", "println(b == c)"), Seq(4 -> wrong, 5 -> right)),
     Row("InefficientUseOfListSize", sizeSource, Seq(4 -> right, 5 -> wrong)),
-    Row("IdenticalStatements", main("println(\"a\")", "println(\"a\")", "println(\"b\")"), Seq(4 -> right, 5 -> both), Set(T)),
+    Row("IdenticalStatements", main("println(\"a\")", "println(\"a\")", "println(\"b\")"), Seq(3 -> both, 4 -> right, 5 -> both), Set(T)),
     Row("Avoid Traversable.size != 0", sizeSource, Seq(4 -> right, 5 -> wrong)),
     Row("Empty interpolated string", interpolated, Seq(4 -> right, 5 -> both)),
     Row("CloseSourceFile", main("val a = scala.io.Source.fromFile(\"Ex.scala\")", "val b = scala.io.Source.fromFile(\"Ex.scala\")", "b.close()"), Seq(3 -> wrong, 4 -> right)),
@@ -76,7 +76,7 @@ object RepairPluginTest {
     Row("IdenticalIfCondition", main("println(1)"), Seq(3 -> wrong), Set(W)),
     Row("Empty catch block", main("try println(\"x\") catch {", "case e: RuntimeException =>", "case e: Exception =>", "}"), Seq(4 -> both, 5 -> right), Set(T)),
     // repaired after parser
-    Row("UnusedParameter", unused, Seq(2 -> repair("def f(a: Int): Int", "2")), comment = "Parameter count is never used"),
+    Row("UnusedParameter", unused, Seq(2 -> repair("def f(a: Int): Int", "2")), comment = "Parameter c is never used"),
     Row("Parameterless methods returns unit", obj("def f: Unit = println(\"hi\")", "def main(args: Array[String]): Unit = f"), Seq(2 -> repair("def f(): Unit", "hi"))),
     Row("UseOptionForallNotPatMatch", main("val o: Option[Int] = Some(1)", "println(o match { case Some(x) => x; case None => 0 })",
       "println(o match { case Some(1) => 1; case Some(x) => x + 1; case None => 0 })"), Seq(4 -> Gives(Set(), prints = "1\n1"), 5 -> wrong)),
@@ -85,14 +85,17 @@ object RepairPluginTest {
       Seq(2 -> repair("def g: Option[Int] = None", "null\nnull None"), 4 -> repair("var o: Option[Int] = None", "None\nnull null"), 6 -> repair("o = None", "null\nNone null"))),
     Row("Use of Map.get().getOrElse instead of Map.getOrElse", main("val m = Map(1 -> \"a\")", "println(m.get(2).getOrElse(\"z\"))"), Seq(4 -> repair("println(m.getOrElse(2, \"z\"))", "z"))),
     Row("Unnecessary conversion", main("val x = 3", "println(x.toInt)", "println(args.length.toString)"), Seq(4 -> repair("println(x)", "3\n0"), 5 -> repair("println(args.length)", "3\n0"))),
-    Row("Unused parameter", unused, Seq(2 -> repair("def f(a: Int): Int", "2")), comment = "Parameter count is never used"),
+    Row("Unused parameter", unused, Seq(2 -> repair("def f(a: Int): Int", "2")), comment = "Parameter c is never used"),
     Row("Variable shadowing", main("val x = 1", "println(x)"), Seq(3 -> wrong)),
-    Row("UseHeadNotApply", main("val xs = List(7, 8)", "val y = xs(1)", "println(y)"), Seq(4 -> repair("val y = xs.head", "7"))),
-    Row("UseExistsNotFindIsDefined", main("val xs = List(3, 1, 2)", "println(xs.find(_ == 3).isDefined)"), Seq(4 -> repair("println(xs.contains(3))", "true"))),
-    Row("UseUntilNotToMinusOne", main("val n = 3", "val r = 0 to n - 1", "println(r.toList)"), Seq(4 -> repair("val r = 0.until(n.$minus(0))", "List(0, 1, 2)"))),
+    Row("UseHeadNotApply", main("val xs = List(7, 8)", "val y = xs(0)", "println(y)"), Seq(4 -> repair("val y = xs.head", "7"))),
+    Row("UseExistsNotFindIsDefined", main("val xs = List(3, 1, 2)", "println(xs.find(_ == 3).isDefined)", "println(xs.find(_ > 3).isDefined)"),
+      Seq(4 -> repair("println(xs.contains(3))", "true\nfalse"), 5 -> Gives(Set(), prints = "true\nfalse"))),
+    Row("UseUntilNotToMinusOne", main("val n = 3", "for (i <- 0 to n - 1) print(i)", "println((0 to n - 1).toList)"),
+      Seq(4 -> repair("0.until(n.$minus(0)).foreach", "012List(0, 1, 2)"), 5 -> repair("println(0.until(n.$minus(0)).toList)", "012List(0, 1, 2)"))),
     Row("UseLastNotReverseHead", main("val xs = List(3, 1, 2)", "println(xs.reverse.head)"), Seq(4 -> repair("println(xs.last)", "2"))),
     Row("NumberInstanceOf", main("val d: Double = 3.5", "println(d.asInstanceOf[Int] + 1)"), Seq(4 -> repair("println(d.toInt.$plus(1))", "4"))),
-    Row("UseExistsNotFilterIsEmpty", main("val xs = List(3, 1, 2)", "println(xs.filter(_ == 3).isEmpty)"), Seq(4 -> repair("println(xs.contains(3).unary_$bang)", "false"))),
+    Row("UseExistsNotFilterIsEmpty", main("val xs = List(3, 1, 2)", "println(xs.filter(_ == 3).isEmpty)", "println(xs.filter(_ > 3).isEmpty)"),
+      Seq(4 -> repair("println(xs.contains(3).unary_$bang)", "false\ntrue"), 5 -> Gives(Set(), prints = "false\ntrue"))),
     Row("Var could be val", main("var x = 1", "println(x)"), Seq(3 -> repair("val x = 1", "1"))),
     Row("Lonely sealed trait", sealedTrait, Seq(2 -> repair("sealed abstract trait Foo_change_name", "ok"))),
     Row("Broken odd check", main("val n = -3", "println(n % 2 == 1)"), Seq(4 -> repair("println(n.$percent(2).$bang$eq(0))", "true"))),
