@@ -99,10 +99,12 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                       value = rhs.asInstanceOf[Literal].value
                     }
                     //The unrelated types are char and int, so as long as int is not more than 2 to the 16th power, return an error
-                    if (value.isNumeric && value.intValue < scala.math.pow(2, 16)) {
-                      error(wrongMessage)
-                    } else if (value.isNumeric) {
-                      error(trueMessage)
+                    if (value.isNumeric) {
+                      if (value.intValue < scala.math.pow(2, 16)) {
+                        error(wrongMessage)
+                      } else {
+                        error(trueMessage)
+                      }
                     }
                   }
                 }
@@ -824,9 +826,11 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                 super.transform(tree)
               }
             case select@Select(qualifier, name) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
-              var newSelectNode = super.transform(select)
+              var newSelectNode: Tree = select
               if (name.toString() == "to") {
                 newSelectNode = treeCopy.Select(tree, qualifier, name.newName("until"))
+              } else {
+                newSelectNode = super.transform(select)
               }
               newSelectNode
             }
