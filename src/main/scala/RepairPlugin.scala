@@ -2,6 +2,7 @@ import scala.tools.nsc.plugins.PluginComponent
 import scala.tools.nsc.{Global, Phase}
 import scala.tools.nsc.plugins.{Plugin => NscPlugin}
 import scala.tools.nsc.transform._
+import scala.tools.nsc.symtab.Flags
 
 import java.nio.file.{Files, Paths}
 
@@ -908,8 +909,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           case "Var could be val" => tree match {
             case valDef@ValDef(modifiers, name, tpt, rhs) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               // clear the MUTABLE flag
-              var newModifier: Modifiers = modifiers.&~(4096)
-              treeCopy.ValDef(tree, newModifier, name, tpt, rhs)
+              treeCopy.ValDef(tree, modifiers.&~(Flags.MUTABLE), name, tpt, rhs)
             }else {
               super.transform(tree)
             }
