@@ -624,12 +624,12 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           case "UnusedParameter" => tree match {
             case DefDef(mods, methodName, tparams, vparamss, tpt, rhs) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               var newVparamss = List[List[ValDef]]()
-              // With the comment "Parameter count is never used", rightIndex is 10, the search for
+              // With the comment "Parameter count is never used", nameStart is 10, the search for
               // a space starts at 11 and finds 15, so parameterName is "count".
-              val rightIndex = comment.indexOf("Parameter ") + "Parameter ".length()
-              val leftIndex = comment.indexOf(" ", rightIndex + 1)
+              val nameStart = comment.indexOf("Parameter ") + "Parameter ".length()
+              val nameEnd = comment.indexOf(" ", nameStart + 1)
               // get parameter name
-              val parameterName = comment.substring(rightIndex, leftIndex)
+              val parameterName = comment.substring(nameStart, nameEnd)
               // Every parameter with that name is dropped from every list, and emptied lists are
               // kept. Removing b from (a)(b) gives (a)().
               for (list <- vparamss) {
@@ -744,10 +744,10 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           case "Unused parameter" => tree match {
             case DefDef(mods, methodName, tparams, vparamss, tpt, rhs) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
               var newVparamss = List[List[ValDef]]()
-              val rightIndex = comment.indexOf("Parameter ") + "Parameter ".length()
-              val leftIndex = comment.indexOf(" ", rightIndex + 1)
+              val nameStart = comment.indexOf("Parameter ") + "Parameter ".length()
+              val nameEnd = comment.indexOf(" ", nameStart + 1)
               // get parameter name
-              val parameterName = comment.substring(rightIndex, leftIndex)
+              val parameterName = comment.substring(nameStart, nameEnd)
               for (list <- vparamss) {
                 var newList = List[ValDef]()
                 for (valDef@ValDef(mods, name, tpt, rhs) <- list) {
