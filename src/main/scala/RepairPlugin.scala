@@ -857,16 +857,16 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           }
           //NumberInstanceOf
           case "NumberInstanceOf" => tree match {
-            case TypeApply(fun, List(tpt@Ident(name))) => {
+            case TypeApply(fun, List(tpt@Ident(targetType))) => {
               fun match {
-                case select@Select(exp, targetType) => {
+                case select@Select(exp, method) => {
                   if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
-                    var newTypeApplyNode = tree
-                    if (targetType.toString().contains("asInstanceOf")){
+                    var newNode = tree
+                    if (method.toString().contains("asInstanceOf")){
                       // x.asInstanceOf[Int] becomes the selection x.toInt, with no type application left.
-                      newTypeApplyNode = treeCopy.Select(select, exp, targetType.newName("to"+name.toString()))
+                      newNode = treeCopy.Select(select, exp, method.newName("to"+targetType.toString()))
                     }
-                    newTypeApplyNode
+                    newNode
                   }
                   else {
                     super.transform(tree)
