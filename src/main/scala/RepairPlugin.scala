@@ -45,12 +45,12 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
       // source path contains the configured path.
       def apply(unit: CompilationUnit) {
         // conditions of the else-if chain starting at elsep
-        def getSubCont(elsep: Tree): List[String] = {
+        def getSubConditions(elsep: Tree): List[String] = {
           var condList = List[String]()
           elsep match {
             case If(subCondition, body@_, newElseBody) => {
               condList = condList :+ subCondition.toString()
-              condList = condList ::: getSubCont(newElseBody)
+              condList = condList ::: getSubConditions(newElseBody)
             }
             case _ =>
           }
@@ -460,7 +460,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
               case If(condition@_, body@_, elseBody@_) => {
                 var condList = List[String]()
                 condList = condList :+ condition.toString()
-                condList = condList ::: getSubCont(elseBody)
+                condList = condList ::: getSubConditions(elseBody)
                 for (child <- tree) {
                   // condList holds each condition's text. [a, b, a] has length 3 and set size 2,
                   // so wrongMessage is reported only when all conditions are distinct. Here the
@@ -727,8 +727,8 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
               // x.toInt becomes x, and a.b.toString becomes a.b rebuilt at the outer position.
               if (name.toString().startsWith("to")) {
                 qualifier match {
-                  case Select(prefix, unused) =>
-                    treeCopy.Select(tree, prefix, unused)
+                  case Select(prefix, member) =>
+                    treeCopy.Select(tree, prefix, member)
                   case Ident(name) => treeCopy.Ident(tree, name)
                   case _ => super.transform(tree)
                 }
@@ -926,10 +926,10 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           }
           // Broken odd check
           case "Broken odd check" => tree match {
-            case Apply(Select(exp@_, bool@_), List(right@Literal(_))) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path) && (bool.toString() == "$eq$eq")) {
+            case Apply(Select(exp@_, op@_), List(right@Literal(_))) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path) && (op.toString() == "$eq$eq")) {
               // Constant.copy(0) keeps the literal as a Constant holding 0. n % 2 == 1 becomes n %
               // 2 != 0.
-              treeCopy.Apply(tree, treeCopy.Select(tree, exp, bool.newName("$bang$eq")), List(treeCopy.Literal(tree, right.value.copy(0))))
+              treeCopy.Apply(tree, treeCopy.Select(tree, exp, op.newName("$bang$eq")), List(treeCopy.Literal(tree, right.value.copy(0))))
             }else {
               super.transform(tree)
             }
