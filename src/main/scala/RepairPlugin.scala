@@ -661,13 +661,12 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
           }
           case "UseOptionForallNotPatMatch" => tree match {
             case Match(selector, cases) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)){
-              val caseList = cases
               // A match that does not have exactly two cases, or any case body with two or more
               // children, reports wrongMessage. The match is returned without descending.
-              if (caseList.length != 2) {
+              if (cases.length != 2) {
                 error(wrongMessage)
               }
-              for (caseDef <- caseList){
+              for (caseDef <- cases){
                 if (caseDef.body.children.length >= 2) {
                   error(wrongMessage)
                 }
@@ -799,8 +798,7 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                   for (bodyTree <- functionNode.body) {
                     bodyTree match {
                       case Apply(Select(_, op), List(Literal(Constant(value)))) if op.toString == "$eq$eq" =>
-                        var applyNode = treeCopy.Apply(tree, treeCopy.Select(tree, qualifier, name.newName("contains")), List(Literal(Constant(value))))
-                        newSelectNode = applyNode
+                        newSelectNode = treeCopy.Apply(tree, treeCopy.Select(tree, qualifier, name.newName("contains")), List(Literal(Constant(value))))
                       case _ =>
                     }
                   }
