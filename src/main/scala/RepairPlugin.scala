@@ -825,13 +825,11 @@ final class RepairPlugin(val global: Global) extends NscPlugin with TypingTransf
                 super.transform(tree)
               }
             case select@Select(qualifier, name) => if(tree.pos.line.toString == line && tree.pos.source.path.contains(path)) {
-              var newSelectNode: Tree = select
               if (name.toString() == "to") {
-                newSelectNode = treeCopy.Select(tree, qualifier, name.newName("until"))
+                treeCopy.Select(tree, qualifier, name.newName("until"))
               } else {
-                newSelectNode = super.transform(select)
+                super.transform(select)
               }
-              newSelectNode
             }
             else {
               super.transform(tree)
